@@ -25,6 +25,7 @@ public class AntiSpam extends JavaPlugin {
 		File f = new File(this.getDataFolder() + File.separator + "messages.yml");
 		if(!f.exists()) {
 			try {
+				getDataFolder().mkdirs();
 				f.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API's EventHandler; not the real API.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a listener method that takes one event.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+	EventPriority priority() default EventPriority.NORMAL;
+
+	/**
+	 * Skips the handler once an earlier one has cancelled the event.
+	 */
+	boolean ignoreCancelled() default false;
+}

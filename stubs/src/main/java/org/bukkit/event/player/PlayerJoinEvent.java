@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API's PlayerJoinEvent; not the real API.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/**
+ * A player has joined.
+ */
+public class PlayerJoinEvent extends PlayerEvent {
+	public PlayerJoinEvent(Player player) {
+		super(player);
+	}
+}
