@@ -95,6 +95,15 @@ public class AntiSpamTest {
 		return run("chat " + player + " " + message, "chat " + player + " " + message, "chat " + player + " " + message, "wait 1");
 	}
 
+	/**
+	 * Starts with the bundled config.yml and has bob spam until he is sent a captcha, which it returns.
+	 */
+	private String startWithBobCaptchad() throws Exception {
+		start();
+		run("join bob 127.0.0.2 0 64 0");
+		return captcha(spam("bob", "ads"), "bob");
+	}
+
 	@After
 	public void stop() {
 		if(server != null) {
@@ -191,9 +200,7 @@ public class AntiSpamTest {
 
 	@Test
 	public void wrongAnswersCountDownThenMute() throws Exception {
-		start();
-		run("join bob 127.0.0.2 0 64 0");
-		String first = captcha(spam("bob", "ads"), "bob");
+		String first = startWithBobCaptchad();
 		String out = run("chat bob hello");
 		assertFalse(out.contains("<bob>"));
 		assertTrue(out.contains("You have \u00A7n2\u00A7c tries left."));
@@ -209,9 +216,7 @@ public class AntiSpamTest {
 
 	@Test
 	public void playerWhoRejoinsWithACaptchaPendingGetsANewOne() throws Exception {
-		start();
-		run("join bob 127.0.0.2 0 64 0");
-		String old = captcha(spam("bob", "ads"), "bob");
+		String old = startWithBobCaptchad();
 		String out = run("quit bob", "join bob 127.0.0.2 0 64 0", "wait 9");
 		assertFalse(out.contains("[to bob]"));
 		out = run("wait 1");

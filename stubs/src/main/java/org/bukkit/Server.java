@@ -91,18 +91,16 @@ public class Server {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		for(String line = ""; !line.equals("stop"); ) {
-			line = lines.poll(50, TimeUnit.MILLISECONDS);
+		String line;
+		while(!"stop".equals(line = lines.poll(50, TimeUnit.MILLISECONDS))) {
 			if(line == null) {
-				line = "";
 				server.scheduler.tick();
+				continue;
 			}
-			else if(!line.equals("stop")) {
-				try {
-					server.run(line);
-				} catch (Exception e) {
-					server.print("Could not run '" + line + "': " + e);
-				}
+			try {
+				server.run(line);
+			} catch (Exception e) {
+				server.print("Could not run '" + line + "': " + e);
 			}
 		}
 		server.disable();
@@ -145,6 +143,10 @@ public class Server {
 	public void run(String line) throws Exception {
 		String[] words = line.trim().split(" +");
 		Player player = words.length > 1 ? online.get(words[1]) : null;
+		if(player == null && Arrays.asList("op", "tp", "quit", "chat").contains(words[0])) {
+			print("No player " + words[1] + " is online");
+			return;
+		}
 		switch(words[0]) {
 		case "join":
 			Player joining = new Player(this, words[1], new InetSocketAddress(InetAddress.getByName(words[2]), 25565));
