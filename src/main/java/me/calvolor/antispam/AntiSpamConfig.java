@@ -27,6 +27,7 @@ public class AntiSpamConfig {
 	 * Reads the configuration values again.
 	 */
 	public void reload() {
+		plugin.reloadConfig();
 		load();
 	}
 	

@@ -53,7 +53,7 @@ public class SpamMonitor implements Listener {
 	}
 	
 	@EventHandler(ignoreCancelled = true)
-	public void onAsyncPlayerChat(AsyncPlayerChatEvent event) {
+	public synchronized void onAsyncPlayerChat(AsyncPlayerChatEvent event) {
 		Player player = event.getPlayer();
 		
 		// Operators and ignore-permission holders are neither counted nor flagged.

@@ -85,8 +85,15 @@ public abstract class JavaPlugin {
 	 */
 	public FileConfiguration getConfig() {
 		if(config == null) {
-			config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+			reloadConfig();
 		}
 		return config;
+	}
+
+	/**
+	 * Reads the data folder's config.yml again.
+	 */
+	public void reloadConfig() {
+		config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
 	}
 }
