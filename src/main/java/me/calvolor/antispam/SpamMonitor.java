@@ -1,7 +1,6 @@
 package me.calvolor.antispam;
 
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,8 +47,7 @@ public class SpamMonitor implements Listener {
 		// keeps its count alive.
 		chat = ExpiringMap.builder().expiration(linkageSeconds, TimeUnit.SECONDS).expirationPolicy(ExpiringMap.ExpirationPolicy.ACCESSED).build();
 		flags = ExpiringMap.builder().expiration(flagExpirationSeconds, TimeUnit.SECONDS).expirationPolicy(ExpiringMap.ExpirationPolicy.ACCESSED).build();
-		Map<UUID, Boolean> deriveFromThis = new ConcurrentHashMap<UUID, Boolean>();
-		captchad = Collections.newSetFromMap(deriveFromThis);
+		captchad = Collections.newSetFromMap(new ConcurrentHashMap<UUID, Boolean>());
 	}
 	
 	@EventHandler(ignoreCancelled = true)
@@ -62,8 +60,8 @@ public class SpamMonitor implements Listener {
 		}
 		
 		String message = event.getMessage().trim();
-		Boolean dummy = flags.get(message);
-		if(dummy != null) {
+		Boolean flagged = flags.get(message);
+		if(flagged != null) {
 			event.setCancelled(true);
 			captchaPlayer(player);
 		}
