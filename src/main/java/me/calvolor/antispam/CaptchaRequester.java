@@ -168,10 +168,10 @@ public class CaptchaRequester implements Listener {
 				// Counts down from 4 once per tick, so the mute command runs on the main thread
 				// about four ticks later.
 				new BukkitRunnable () {
-					int seconds = 4;
+					int ticks = 4;
 					public void run() {
-						seconds--;
-						if(seconds == 0)
+						ticks--;
+						if(ticks == 0)
 						{
 							cancel();
 							Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), ChatColor.translateAlternateColorCodes('&', AntiSpam.messageData.get("mutecommand").replace("{player}", player.getName())));
