@@ -72,9 +72,9 @@ public class AntiSpam extends JavaPlugin {
 		// The captcha listener and spam monitor are registered only together, because SpamMonitor
 		// calls into the same CaptchaRequester instance.
 		if(this.config.isSpamDetectionEnabled()) {
-			CaptchaRequester caps = new CaptchaRequester(this, this.config.getCaptchaLength(), this.config.getMaxCaptchaTries());
-			SpamMonitor monitor = new SpamMonitor(this, caps, this.config.getMaxLinkageSeconds(), this.config.getLinkagesForSpam(), this.config.getSpamFlagExpiry());
-			pm.registerEvents(caps, this);
+			CaptchaRequester captchas = new CaptchaRequester(this, this.config.getCaptchaLength(), this.config.getMaxCaptchaTries());
+			SpamMonitor monitor = new SpamMonitor(this, captchas, this.config.getMaxLinkageSeconds(), this.config.getLinkagesForSpam(), this.config.getSpamFlagExpiry());
+			pm.registerEvents(captchas, this);
 			pm.registerEvents(monitor, this);
 		}
 		getLogger().info("has been enabled.");
