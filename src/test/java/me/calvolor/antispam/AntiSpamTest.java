@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of the plug-in, loaded from plugin.yml by the stand-in server and driven by typed lines.
+ * Each feature of the plug-in, loaded from plugin.yml by the stand-in server and driven by typed lines.
  */
 public class AntiSpamTest {
 	@Rule
